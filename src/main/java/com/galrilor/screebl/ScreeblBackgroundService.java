@@ -317,6 +317,9 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
                 	            startActivity(lUpgradeIntent);
                 	       }
                 	   });                
+                AlertDialog expiredDialog = builder.create();
+                expiredDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                expiredDialog.show();
             }
         } catch (Throwable t) {
             Log.v("SCREEBL", "Error checking for expired version", t);
