@@ -314,6 +314,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
                 	            dialog.cancel();
                 	            Intent lUpgradeIntent = new Intent(android.content.Intent.ACTION_VIEW);
                 	            lUpgradeIntent.setData(Uri.parse("market://search?q=pname:com.galrilor.screebl.full"));
+                	            lUpgradeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 	            startActivity(lUpgradeIntent);
                 	       }
                 	   });                

@@ -61,7 +61,7 @@ public class StatusService extends IntentService {
 		final ResultReceiver rr = (ResultReceiver)pIntent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
 		
 		try {
-			final InputStream in = new URL(STATUS_SERVER_URL+getPackageName()).openStream();
+			final InputStream in = new URL(System.getProperty("screebl.statusUrl", STATUS_SERVER_URL)+getPackageName()).openStream();
 			
 			// Convert the InputStream to a json string
 			String jsonResponse = convertInputStreamToString(in);
