@@ -5,8 +5,11 @@
  * command a line from standard input and prints what came of it (see the README). After each
  * command it does what Android does: runs started services, opens started activities, pops
  * finished ones, hands results back and runs the main looper. Its clock follows the real one, and
- * `wait` moves it on. Not a test: stubs/device/run starts it.
+ * `wait` moves it on; meanwhile its accelerometer keeps reporting the last reading (flat at boot).
+ * Not a test: stubs/device/run starts it, and the app's tests drive it through boot() and exec().
  */
+package com.galrilor.device;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +42,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -57,6 +61,7 @@ import com.galrilor.screebl.ScreeblBackgroundService;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,6 +110,10 @@ public class Device {
 	private int startId = 0;
 	private ComponentName adminRequested;
 	private long lastReal = System.currentTimeMillis();
+	/** What the app asked the device to open outside itself. */
+	public final List<Intent> openedOutside = new ArrayList<>();
+	/** The phone lies flat until told otherwise; its accelerometer keeps reporting. */
+	private float[] acceleration = { 0, 0, 9.81f };
 
 	@Test
 	public void run() throws Exception {
@@ -115,23 +124,34 @@ public class Device {
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
 			}
-			System.out.println("> " + line);
 			try {
 				long real = System.currentTimeMillis();
 				advance(real - lastReal);
 				lastReal = real;
-				command(line.split("\\s+"));
-				settle();
+				exec(line);
 			} catch (Throwable t) {
 				System.out.println("error: " + t);
 				t.printStackTrace(System.out);
 			}
+			System.out.flush();
 		}
 	}
 
-	private void boot() throws Exception {
+	/** Runs one command, then lets Android do what follows from it. */
+	public void exec(String pLine) throws Exception {
+		System.out.println("> " + pLine);
+		command(pLine.trim().split("\\s+"));
+		settle();
+	}
+
+	public Application app() {
+		return app;
+	}
+
+	public void boot() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		shadowApp = shadowOf(app);
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the wall clock shows the date
 		sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
@@ -159,9 +179,13 @@ public class Device {
 			tap(c[1]);
 			break;
 		case "pref":
-			PreferenceActivity pa = (PreferenceActivity) top();
-			Preference p = pa.findPreference(c[1]);
-			p.performClick(pa.getPreferenceScreen());
+			PreferenceScreen screen = ((PreferenceActivity) top()).getPreferenceScreen();
+			Preference p = screen.findPreference(c[1]);
+			for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
+				if (screen.getRootAdapter().getItem(i) == p) {
+					screen.onItemClick(null, null, i, 0);
+				}
+			}
 			break;
 		case "choose":
 			choose(String.join(" ", java.util.Arrays.copyOfRange(c, 1, c.length)));
@@ -195,8 +219,10 @@ public class Device {
 			for (int i = 0; i < v.length; i++) {
 				v[i] = Float.parseFloat(c[i + 2]);
 			}
-			Sensor s = accel ? accelerometer : proximity;
-			shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(s, v).build(), s);
+			if (accel) {
+				acceleration = v;
+			}
+			report(accel ? accelerometer : proximity, v);
 			break;
 		case "alarm":
 			fireNextAlarm(Long.MAX_VALUE);
@@ -307,22 +333,30 @@ public class Device {
 		return true;
 	}
 
+	private void report(Sensor pSensor, float[] pValues) {
+		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(pSensor, pValues.clone()).build(), pSensor);
+	}
+
+	/** Lets the time pass, with an accelerometer reading every 200 ms. */
 	private void advance(long pMillis) {
-		if (pMillis > 0) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pMillis));
+		while (pMillis > 0) {
+			long step = Math.min(pMillis, 200);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			pMillis -= step;
+			report(accelerometer, acceleration);
 		}
 	}
 
-	private Activity top() {
+	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}
 
-	private Dialog dialog() {
+	public Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d : null;
 	}
 
-	private View find(String pId) {
+	public View find(String pId) {
 		int id = app.getResources().getIdentifier(pId, "id", app.getPackageName());
 		if (id == 0) {
 			id = app.getResources().getIdentifier(pId, "id", "android");
@@ -425,12 +459,14 @@ public class Device {
 		t.requestCode = pRequestCode;
 		stack.add(t);
 		t.controller = Robolectric.buildActivity(cls, pIntent).setup();
+		// only the launcher's activity roots a task; the others go back to the one below
+		shadowOf(t.controller.get()).setIsTaskRoot(stack.size() == 1);
 	}
 
 	/** Does what Android does after a command, until nothing more happens. */
 	private void settle() throws Exception {
 		int quiet = 0;
-		for (int round = 0; round < 200 && quiet < 6; round++) {
+		for (int round = 0; round < 400 && quiet < 8; round++) {
 			boolean busy = false;
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Intent svc = shadowApp.getNextStartedService(); svc != null; svc = shadowApp.getNextStartedService()) {
@@ -491,6 +527,7 @@ public class Device {
 			Intent explicit = new Intent(pIntent).setClassName(app, ri.activityInfo.name);
 			open(explicit, pRequestCode >= 0 ? top() : null, pRequestCode);
 		} else {
+			openedOutside.add(pIntent);
 			System.out.println("device opens: " + pIntent + (pIntent.getExtras() != null ? " " + bundleText(pIntent.getExtras()) : ""));
 		}
 	}
@@ -526,17 +563,18 @@ public class Device {
 
 	/** The notification's own view, whose clicks send their pending intents as the shade does. */
 	private View applyNotification(Notification n) {
-		return n.contentView.apply(app, new FrameLayout(app), new RemoteViews.InteractionHandler() {
-			@Override
-			public boolean onInteraction(View view, PendingIntent pendingIntent, RemoteViews.RemoteResponse response) {
-				try {
-					pendingIntent.send();
-				} catch (PendingIntent.CanceledException e) {
-					return false;
-				}
-				return true;
-			}
-		});
+		try {
+			Class<?> handlerType = Class.forName("android.widget.RemoteViews$InteractionHandler");
+			Object handler = Proxy.newProxyInstance(handlerType.getClassLoader(), new Class<?>[] { handlerType },
+					(proxy, method, args) -> {
+						((PendingIntent) args[1]).send();
+						return true;
+					});
+			return (View) RemoteViews.class.getMethod("apply", Context.class, ViewGroup.class, handlerType)
+					.invoke(n.contentView, app, new FrameLayout(app), handler);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void show() {
@@ -564,7 +602,7 @@ public class Device {
 			if (n.contentView != null) {
 				texts(applyNotification(n), lines, "  ");
 			} else {
-				lines.add("  " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+				lines.add("  " + n);
 			}
 		}
 		PowerManager.WakeLock w = ShadowPowerManager.getLatestWakeLock();
