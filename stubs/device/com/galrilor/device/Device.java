@@ -21,6 +21,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.UiModeManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
@@ -31,6 +32,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -158,6 +160,7 @@ public class Device {
 		shadowOf(proximity).setMaximumRange(5);
 		shadowOf(sensorManager).addSensor(accelerometer);
 		shadowOf(sensorManager).addSensor(proximity);
+		shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
 		ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
@@ -300,12 +303,19 @@ public class Device {
 			app.sendStickyBroadcast(i);
 			return;
 		}
-		app.sendOrderedBroadcast(i, null, new BroadcastReceiver() {
+		BroadcastReceiver result = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				System.out.println("result " + getResultCode() + " " + getResultData());
 			}
-		}, null, 0, null, null);
+		};
+		if (i.getData() == null) {
+			app.sendOrderedBroadcast(i, null, result, null, 0, null, null);
+		}
+		// Robolectric matches no data in the manifest's filters: the package manager does
+		for (ResolveInfo r : i.getData() != null ? app.getPackageManager().queryBroadcastReceivers(i, 0) : Collections.<ResolveInfo>emptyList()) {
+			app.sendOrderedBroadcast(new Intent(i).setClassName(r.activityInfo.packageName, r.activityInfo.name), null, result, null, 0, null, null);
+		}
 	}
 
 	/** Fires the next alarm due by pUntil (elapsed time), moving the clock to it; false if none. */
