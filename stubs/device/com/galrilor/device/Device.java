@@ -114,6 +114,8 @@ public class Device {
 	private long lastReal = System.currentTimeMillis();
 	/** What the app asked the device to open outside itself. */
 	public final List<Intent> openedOutside = new ArrayList<>();
+	/** The result of the last activity that had none of the app's own to return to. */
+	public Intent lastResult;
 	/** The phone lies flat until told otherwise; its accelerometer keeps reporting. */
 	private float[] acceleration = { 0, 0, 9.81f };
 
@@ -202,8 +204,10 @@ public class Device {
 		case "back":
 			if (dialog() != null) {
 				dialog().onBackPressed();
-			} else {
+			} else if (top().getClass().getMethod("onBackPressed").getDeclaringClass() != Activity.class) {
 				top().onBackPressed();
+			} else {
+				top().finish(); // what back does to an activity that leaves it to Android
 			}
 			break;
 		case "open":
@@ -550,6 +554,7 @@ public class Device {
 		if (t.parent != null && stack.size() > 0 && top() == t.parent) {
 			shadowOf(t.parent).callOnActivityResult(t.requestCode, sa.getResultCode(), sa.getResultIntent());
 		} else {
+			lastResult = sa.getResultIntent();
 			System.out.println("result of " + a.getClass().getSimpleName() + ": " + sa.getResultCode()
 					+ (sa.getResultIntent() != null && sa.getResultIntent().getExtras() != null ? " " + bundleText(sa.getResultIntent().getExtras()) : ""));
 		}
