@@ -341,7 +341,7 @@ public class Device {
 			}
 			return false;
 		}
-		advance(nextAt - SystemClock.elapsedRealtime());
+		advance(Math.max(1, nextAt - SystemClock.elapsedRealtime())); // one set for now comes a moment later
 		System.out.println("alarm: " + shadowOf(next.operation).getSavedIntent().getComponent().getShortClassName());
 		am.fireAlarm(next);
 		return true;
