@@ -100,6 +100,7 @@ public class Device {
 		ActivityController<? extends Activity> controller;
 		Activity parent;
 		int requestCode;
+		boolean external;
 	}
 
 	private Application app;
@@ -114,7 +115,7 @@ public class Device {
 	private long lastReal = System.currentTimeMillis();
 	/** What the app asked the device to open outside itself. */
 	public final List<Intent> openedOutside = new ArrayList<>();
-	/** The result of the last activity that had none of the app's own to return to. */
+	/** The result of the last activity that another app opened (`open`). */
 	public Intent lastResult;
 	/** The phone lies flat until told otherwise; its accelerometer keeps reporting. */
 	private float[] acceleration = { 0, 0, 9.81f };
@@ -216,6 +217,7 @@ public class Device {
 				o.putExtra(LOCALE_EXTRA_BUNDLE, values(c, 2, null));
 			}
 			open(o, null, -1);
+			stack.get(stack.size() - 1).external = true;
 			break;
 		case "broadcast":
 			broadcast(c);
@@ -553,7 +555,7 @@ public class Device {
 		t.controller.pause().stop().destroy();
 		if (t.parent != null && stack.size() > 0 && top() == t.parent) {
 			shadowOf(t.parent).callOnActivityResult(t.requestCode, sa.getResultCode(), sa.getResultIntent());
-		} else {
+		} else if (t.external) {
 			lastResult = sa.getResultIntent();
 			System.out.println("result of " + a.getClass().getSimpleName() + ": " + sa.getResultCode()
 					+ (sa.getResultIntent() != null && sa.getResultIntent().getExtras() != null ? " " + bundleText(sa.getResultIntent().getExtras()) : ""));

@@ -11,6 +11,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.galrilor.screebl.ScreeblBackgroundService.RunningState;
+import com.galrilor.screebl.b.Inventory;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,8 +79,9 @@ public class ScreeblBackgroundServiceTest extends AppTestBase {
 
 	@Test
 	public void stillnessTimeoutReleasesTheScreenUntilTheNextMovement() throws Exception {
-		prefs.edit().putString("prefs_stillness_timeout", "30").commit();
+		Inventory.setTestPurchase("pro_upgrade_from_lite");
 		boot();
+		exec("tap config_settings", "pref prefs_stillness_timeout", "choose 30 seconds", "back");
 		startInRange();
 		exec("wait 20");
 		assertTrue(wakeLock().isHeld());

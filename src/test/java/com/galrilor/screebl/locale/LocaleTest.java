@@ -95,21 +95,15 @@ public class LocaleTest extends AppTestBase {
 	@Test
 	public void aSavedSettingOpensAgainAsItWasAndDontSaveReturnsNothing() throws Exception {
 		boot();
-		Bundle saved = new Bundle();
-		saved.putBoolean(P + "prefs_landscape_IS_USED", true);
-		saved.putInt(P + "prefs_landscape_MIN", 20);
-		saved.putInt(P + "prefs_landscape_MAX", 70);
-		saved.putString(P + "prefs_wake_level", "SCREEN_DIM_WAKE_LOCK");
-		Intent edit = new Intent(app, EditLocaleSettingsActivity.class).putExtra(EXTRA_BUNDLE, saved);
-		app.startActivity(edit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		exec("wait 0");
+		String edit = "open com.galrilor.screebl.locale.EditLocaleSettingsActivity " + P + "prefs_landscape_IS_USED=true "
+				+ P + "prefs_landscape_MIN=20 " + P + "prefs_landscape_MAX=70 " + P + "prefs_wake_level=SCREEN_DIM_WAKE_LOCK";
+		exec(edit);
 		assertTrue(((CheckBox) device.find("prefs_landscape_IS_USED")).isChecked());
 		assertEquals(2, ((Spinner) device.find("prefs_wake_level")).getSelectedItemPosition()); // dim
 		exec("menu Don't save");
 		assertNull(device.lastResult);
 
-		app.startActivity(edit);
-		exec("wait 0", "back");
+		exec(edit, "back");
 		assertEquals(20, resultBundle().getInt(P + "prefs_landscape_MIN"));
 		fire(resultBundle());
 		assertEquals(20, prefs.getInt("prefs_landscape_lower_bound_value", 0));
