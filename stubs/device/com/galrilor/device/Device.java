@@ -149,10 +149,6 @@ public class Device {
 		settle();
 	}
 
-	public Application app() {
-		return app;
-	}
-
 	public void boot() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		shadowApp = shadowOf(app);
@@ -194,13 +190,13 @@ public class Device {
 			}
 			break;
 		case "choose":
-			choose(String.join(" ", java.util.Arrays.copyOfRange(c, 1, c.length)));
+			choose(words(c, 1));
 			break;
 		case "drag":
 			drag(find(c[1]), Float.parseFloat(c[2]), Float.parseFloat(c[3]));
 			break;
 		case "menu":
-			menu(String.join(" ", java.util.Arrays.copyOfRange(c, 1, c.length)));
+			menu(words(c, 1));
 			break;
 		case "back":
 			if (dialog() != null) {
@@ -248,7 +244,7 @@ public class Device {
 			pi.packageName = c[1];
 			pi.applicationInfo = new ApplicationInfo();
 			pi.applicationInfo.packageName = c[1];
-			pi.applicationInfo.nonLocalizedLabel = String.join(" ", java.util.Arrays.copyOfRange(c, 2, c.length));
+			pi.applicationInfo.nonLocalizedLabel = words(c, 2);
 			shadowOf(app.getPackageManager()).installPackage(pi);
 			break;
 		case "foreground":
@@ -265,7 +261,7 @@ public class Device {
 			show();
 			break;
 		case "shot":
-			View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+			View root = topWindow();
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
 			try (FileOutputStream out = new FileOutputStream(c[1])) {
@@ -276,6 +272,11 @@ public class Device {
 		default:
 			System.out.println("unknown command: " + c[0]);
 		}
+	}
+
+	/** The command's words from pFrom on, as one text. */
+	private static String words(String[] c, int pFrom) {
+		return String.join(" ", java.util.Arrays.copyOfRange(c, pFrom, c.length));
 	}
 
 	/** key=value pairs: true/false as booleans, whole numbers as ints, anything else as strings. */
@@ -372,12 +373,17 @@ public class Device {
 		return d != null && d.isShowing() ? d : null;
 	}
 
+	/** The view of the dialog on top, else of the top activity. */
+	private View topWindow() {
+		return dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+	}
+
 	public View find(String pId) {
 		int id = app.getResources().getIdentifier(pId, "id", app.getPackageName());
 		if (id == 0) {
 			id = app.getResources().getIdentifier(pId, "id", "android");
 		}
-		View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+		View root = topWindow();
 		View v = id != 0 ? root.findViewById(id) : root.findViewWithTag(pId);
 		for (Notification n : notifications()) {
 			if (v == null && n.contentView != null) {

@@ -76,6 +76,11 @@ public abstract class AppTestBase {
 		field(pName).set(null, pValue);
 	}
 
+	/** The test's own purchase of Pro from the billing stand-in; before boot, which reads the licence. */
+	protected void purchasePro() {
+		Inventory.setTestPurchase("pro_upgrade_from_lite");
+	}
+
 	/** Boots the phone on the main screen (after the test's own setup, such as a purchase). */
 	protected void boot() throws Exception {
 		device.boot();

@@ -11,7 +11,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.galrilor.screebl.ScreeblBackgroundService.RunningState;
-import com.galrilor.screebl.b.Inventory;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,7 +78,7 @@ public class ScreeblBackgroundServiceTest extends AppTestBase {
 
 	@Test
 	public void stillnessTimeoutReleasesTheScreenUntilTheNextMovement() throws Exception {
-		Inventory.setTestPurchase("pro_upgrade_from_lite");
+		purchasePro();
 		boot();
 		exec("tap config_settings", "pref prefs_stillness_timeout", "choose 30 seconds", "back");
 		startInRange();

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.galrilor.screebl.AppTestBase;
 import com.galrilor.screebl.R;
-import com.galrilor.screebl.b.Inventory;
 
 import org.junit.Test;
 
@@ -31,10 +30,6 @@ public class ScreeblPreferencesTest extends AppTestBase {
 
 	private String dialogText(int pId) {
 		return ((TextView) device.dialog().findViewById(pId)).getText().toString();
-	}
-
-	private void purchasePro() {
-		Inventory.setTestPurchase("pro_upgrade_from_lite");
 	}
 
 	@Test
