@@ -53,6 +53,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
+import android.widget.ListPopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 import android.widget.Spinner;
@@ -85,6 +86,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -302,7 +304,8 @@ public class Device {
 		Intent i = new Intent(c[1]);
 		Bundle b = values(c, 2, i);
 		if (c[1].startsWith("com.twofortyfouram.locale.intent.action.")) {
-			i.putExtra(LOCALE_EXTRA_BUNDLE, b);
+			// with no values, the Locale host sends the bundle that the last edit screen returned
+			i.putExtra(LOCALE_EXTRA_BUNDLE, c.length == 2 && lastResult != null ? lastResult.getBundleExtra(LOCALE_EXTRA_BUNDLE) : b);
 		} else {
 			i.putExtras(b);
 		}
@@ -408,10 +411,15 @@ public class Device {
 		pView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, pTo, y, 0));
 	}
 
-	/** Clicks the row that shows pText in a list of the dialog on top. */
+	/** Clicks the row that shows pText in a list of the dialog on top, else of the spinner's list dropped down. */
 	private void choose(String pText) {
 		List<AdapterView<?>> lists = new ArrayList<>();
-		collectLists(dialog().getWindow().getDecorView(), lists);
+		ListPopupWindow drop = ShadowListPopupWindow.getLatestListPopupWindow();
+		if (dialog() == null && drop != null && drop.isShowing()) {
+			lists.add(drop.getListView());
+		} else {
+			collectLists(dialog().getWindow().getDecorView(), lists);
+		}
 		for (AdapterView<?> list : lists) {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				View row = list.getAdapter().getView(i, null, (ViewGroup) list);

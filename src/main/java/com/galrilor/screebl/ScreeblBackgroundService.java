@@ -515,7 +515,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 	    long lockTimeIncrement = i.getLongExtra(ScreeblBackgroundService.ACTION_LOCK_EXTRA_LENGTH, 0);
         long newLockTimeMultiplier = 0;
         if (inRangeRemoteView != null) {
-            long currLockTimeMultiplier = (long)Math.ceil((float)(ScreeblBackgroundService.getLockTime()/10));
+            long currLockTimeMultiplier = (long)Math.ceil((float)ScreeblBackgroundService.getLockTime()/10);
             newLockTimeMultiplier = (currLockTimeMultiplier + lockTimeIncrement)%4;
             ScreeblBackgroundService.setLockTimeMultiplier(newLockTimeMultiplier);
             ScreeblBackgroundService.setLockTime(newLockTimeMultiplier*10);

@@ -61,8 +61,10 @@ public class ScreeblBackgroundServiceTest extends AppTestBase {
 		assertEquals("Screebl locked", notificationText(R.id.notification_title));
 		exec(FLAT, "wait 3");
 		assertTrue("the lock keeps the screen on whatever the tilt", wakeLock().isHeld());
-		exec("tap notification_toggle_lock", "tap notification_toggle_lock");
-		assertEquals("30 min", notificationText(R.id.notification_toggle_lock));
+		exec("tap notification_toggle_lock", "alarm");
+		assertEquals("19 min", notificationText(R.id.notification_toggle_lock));
+		exec("tap notification_toggle_lock");
+		assertEquals("a tap during a countdown goes to the next step", "30 min", notificationText(R.id.notification_toggle_lock));
 		exec("tap notification_toggle_lock");
 		assertEquals("Lock", notificationText(R.id.notification_toggle_lock));
 		assertEquals(0, ScreeblBackgroundService.getLockTime());
