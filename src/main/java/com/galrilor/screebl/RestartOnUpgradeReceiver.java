@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 /**
- * Data is the package URI; any URI containing this app's package name is treated as ours.
+ * Data is the package URI; only the URI naming this app's package is treated as ours.
  */
 public class RestartOnUpgradeReceiver extends BroadcastReceiver {
 
@@ -16,7 +16,7 @@ public class RestartOnUpgradeReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		try {
 			Log.d("SCREEBL", "---> SCREEBL Package Upgraded: " + intent.getDataString());
-			if(intent.getData() != null && intent.getData().toString().contains(context.getApplicationInfo().packageName)) {
+			if(intent.getData() != null && intent.getData().getSchemeSpecificPart().equals(context.getApplicationInfo().packageName)) {
 				Context appContext = context.getApplicationContext();
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 				// Restarting is the default when the preference was never set.

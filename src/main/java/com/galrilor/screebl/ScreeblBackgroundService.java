@@ -371,8 +371,8 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 	        inRangePendingIntent = pPendingIntent;
 	        if (inRangePendingIntent == null) {
 	            inRangePendingIntent = PendingIntent.getActivity(getApplicationContext(), NOTIFICATION, 
-	                    new Intent(getApplicationContext(), ScreeblConfig.class),
-	                    Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	                    new Intent(getApplicationContext(), ScreeblConfig.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
+	                    0);
 	        }
 	        builder.setContentIntent(inRangePendingIntent);
 	        builder.setSmallIcon(pIconId);
@@ -751,16 +751,17 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 	}
 
     private void releaseWakeLock() {
+        final PowerManager.WakeLock lWakeLock = wakeLock;
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                if (wakeLock != null && wakeLock.isHeld()) {
+                if (lWakeLock != null && lWakeLock.isHeld()) {
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
                         Log.v("SCREEBL", "Interrupted releasing wakelock", e);
                     }
-                    wakeLock.release();
+                    lWakeLock.release();
                 }
             }
         };
@@ -971,7 +972,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
                 PowerManager.ON_AFTER_RELEASE, "screebl turn screen on wakelock");
         autoBlankWakeLock.acquire();
         autoBlankWakeLock.release();
-        powerManager.userActivity(System.currentTimeMillis(), false);
+        powerManager.userActivity(SystemClock.uptimeMillis(), false);
         setScreenTurnedOffByAutoPocket(false);
     }
 
@@ -1015,8 +1016,8 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 				stillnessDetectionTime = System.currentTimeMillis();
 				System.arraycopy(event.values, 0, stillnessHistoryValues, 0, 3);
 			}
-		    if (!(Math.abs(accelerometerValues[0] - stillnessHistoryValues[0]) < prefStillnessThreshold) && 
-			    !(Math.abs(accelerometerValues[1] - stillnessHistoryValues[1]) < prefStillnessThreshold) &&
+		    if (!(Math.abs(accelerometerValues[0] - stillnessHistoryValues[0]) < prefStillnessThreshold) || 
+			    !(Math.abs(accelerometerValues[1] - stillnessHistoryValues[1]) < prefStillnessThreshold) ||
 			    !(Math.abs(accelerometerValues[2] - stillnessHistoryValues[2]) < prefStillnessThreshold)) {
 		    	System.arraycopy(event.values, 0, stillnessHistoryValues, 0, 3);
 		    	stillnessDetectionTime = System.currentTimeMillis();
@@ -1145,7 +1146,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 				if(wakeLock == null) {
 					wakeLock = powerManager.newWakeLock(wakeLockLevel, TAG_WAKELOCK);
 					wakeLock.setReferenceCounted(false);
-				} else if(wakeLock.isHeld()) {
+				} else {
 					releaseWakeLock();
 					wakeLock = powerManager.newWakeLock(wakeLockLevel, TAG_WAKELOCK);
 					wakeLock.setReferenceCounted(false);
@@ -1585,6 +1586,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 			}, 1 * 60 * 1000);
 	    } else {
 	        Log.d("SCREEBL", "  **** Checked for video recently.  Delaying....");
+	        restartVideoCheckAlarm();
 	        return;
 	    }
 	}

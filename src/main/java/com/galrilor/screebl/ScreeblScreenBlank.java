@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -112,7 +113,7 @@ public class ScreeblScreenBlank extends Activity implements SensorEventListener 
 					sensorManager.unregisterListener(ScreeblScreenBlank.this);
 				}
 				if (powerManager != null) {
-					powerManager.userActivity(System.currentTimeMillis(), false);
+					powerManager.userActivity(SystemClock.uptimeMillis(), false);
 				}
 
 				handler.removeMessages(MESSAGE_SCREEN_TIMEOUT);
@@ -212,7 +213,11 @@ public class ScreeblScreenBlank extends Activity implements SensorEventListener 
 
 	@Override
 	protected void onDestroy() {
-
+		// Destroyed by the system, not by MESSAGE_PREPARE_TO_DESTROY (which finishes) nor for a
+		// relaunch: undo what onCreate did.
+		if (!isFinishing() && !isChangingConfigurations()) {
+			handler.dispatchMessage(handler.obtainMessage(MESSAGE_PREPARE_TO_DESTROY));
+		}
 		super.onDestroy();
 	}
 
@@ -247,6 +252,8 @@ public class ScreeblScreenBlank extends Activity implements SensorEventListener 
 				if (isClose()) {
 					handler.sendEmptyMessageDelayed(MESSAGE_MOVEMENT_DETECTED, 500L);
 				}
+			} else {
+				setRightSideUp(false);
 			}
 		}
 	}

@@ -65,6 +65,7 @@ public class StatusService extends IntentService {
 			
 			// Convert the InputStream to a json string
 			String jsonResponse = convertInputStreamToString(in);
+			in.close();
 			
 			// Convert that string to a JSON object
 			final JSONObject jObject = new JSONObject(jsonResponse);

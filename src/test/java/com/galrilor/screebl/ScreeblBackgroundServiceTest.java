@@ -13,6 +13,8 @@ import android.provider.Settings;
 import com.galrilor.screebl.ScreeblBackgroundService.RunningState;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +37,12 @@ public class ScreeblBackgroundServiceTest extends AppTestBase {
 		assertEquals("Screebl active", notificationText(R.id.notification_title));
 		assertEquals("notification_on_4", iconOf(notification(NOTIFICATION)));
 		assertEquals("Screebl active", ShadowToast.getTextOfLatestToast());
+
+		PowerManager.WakeLock dim = wakeLock();
+		prefs.edit().putString("prefs_wake_level", "SCREEN_BRIGHT_WAKE_LOCK").commit();
+		exec("wait 3.2");
+		assertFalse("a new level lets the old lock go", dim.isHeld());
+		assertTrue(wakeLock().isHeld());
 
 		exec(FLAT, "wait 3");
 		assertFalse(wakeLock().isHeld());
@@ -91,8 +99,8 @@ public class ScreeblBackgroundServiceTest extends AppTestBase {
 		assertEquals("Screebl timed out", notificationText(R.id.notification_title));
 		assertEquals("notification_stillness", iconOf(notification(NOTIFICATION)));
 
-		exec("sensor accelerometer 1 8 3", "wait 3.2");
-		assertTrue("moving every axis beyond the threshold counts as movement", wakeLock().isHeld());
+		exec("sensor accelerometer 0 9 3.5", "wait 3.2");
+		assertTrue("moving one axis beyond the threshold counts as movement", wakeLock().isHeld());
 	}
 
 	@Test
@@ -167,12 +175,20 @@ public class ScreeblBackgroundServiceTest extends AppTestBase {
 		assertEquals(0f, blank.getWindow().getAttributes().screenBrightness, 0f);
 		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
 
-		exec("sensor accelerometer 0 -9 2", "sensor proximity 5", "wait 1");
-		assertTrue("upside down it stays blank", device.top() == blank);
+		exec("sensor accelerometer 0 9 2", "sensor accelerometer 0 -9 2", "sensor proximity 5", "wait 1");
+		assertTrue("turned upside down it stays blank", device.top() == blank);
 		exec("sensor accelerometer 0 9 2", "wait 0.2", "sensor proximity 1", "sensor proximity 5", "wait 1");
 		assertTrue(blank.isFinishing());
 		assertEquals(RunningState.ON, state());
 		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+		assertEquals(15000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+
+		ActivityController<ScreeblScreenBlank> killed = Robolectric.buildActivity(ScreeblScreenBlank.class).setup();
+		exec("wait 0");
+		assertEquals(RunningState.PAUSED, state());
+		killed.pause().stop().destroy(); // by the system, unfinished
+		exec("wait 0");
+		assertEquals(RunningState.ON, state());
 		assertEquals(15000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
 	}
 

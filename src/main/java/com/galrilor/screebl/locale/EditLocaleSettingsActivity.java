@@ -391,7 +391,7 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 			else if (sd.type == SettingDescriptor.TYPE.BOOLEAN) {
 				Boolean lVal = null; boolean used = false;
 				if (currentState != null) {
-					lVal = currentState.getBoolean(LocaleConstants.encodeKey(sd.key));
+					lVal = (Boolean) currentState.get(LocaleConstants.encodeKey(sd.key));
 					used = currentState.getBoolean(LocaleConstants.encodeKey(sd.key) + "_IS_USED", false);
 				}
 				if (lVal == null)
@@ -517,6 +517,7 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 	            }
 			}
 		}
+		parser.close();
 		
 		// The run state option always comes first
 		SettingDescriptor enabledSd = new SettingDescriptor();

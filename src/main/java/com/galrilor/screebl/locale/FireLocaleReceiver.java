@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.galrilor.screebl.ScreeblBackgroundService;
+import com.galrilor.screebl.locale.bundle.BundleScrubber;
 
 /**
  * This is the "fire" BroadcastReceiver for a Locale Plug-in.
@@ -28,7 +29,13 @@ public final class FireLocaleReceiver extends BroadcastReceiver
             return;
         }
         
+        BundleScrubber.scrub(intent);
         final Bundle lLocaleExtras = intent.getBundleExtra(com.twofortyfouram.locale.Intent.EXTRA_BUNDLE);
+        BundleScrubber.scrub(lLocaleExtras);
+
+        if (null == lLocaleExtras) {
+            return;
+        }
 
         setScreeblSettingsFromBundle(context, lLocaleExtras);
         

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.galrilor.screebl.ScreeblBackgroundService;
+import com.galrilor.screebl.locale.bundle.BundleScrubber;
 
 /**
  * This is the "query" BroadcastReceiver for a Locale Plug-in.
@@ -23,7 +24,9 @@ public final class QueryReceiver extends BroadcastReceiver {
             return;
         }
 
+        BundleScrubber.scrub(intent);
         final Bundle bundle = intent.getBundleExtra(com.twofortyfouram.locale.Intent.EXTRA_BUNDLE);
+        BundleScrubber.scrub(bundle);
 
         if (null == bundle) {
             Log.e(this.getClass().getSimpleName(), "Received null BUNDLE"); //$NON-NLS-1$

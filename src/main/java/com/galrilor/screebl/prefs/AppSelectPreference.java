@@ -136,11 +136,16 @@ public class AppSelectPreference extends DialogPreference implements OnMultiSele
 
     /**
      * Rows com.a, com.b and com.c with the last two checked give "com.b|com.c". It returns ""
-     * before a dialog view exists.
+     * before a dialog view exists, and the starting set while the rows are still loading.
      */
     private String calculatePersistStringFromCurrentState()
     {
         ArrayList<CharSequence> selectedAppPackages = new ArrayList<CharSequence>();
+        if ( listView != null && listView.getVisibility() != View.VISIBLE )
+        {
+            selectedAppPackages.addAll( persistedAppExceptions.keySet() );
+            return toPersistedPreferenceValue( selectedAppPackages );
+        }
         if ( selections != null )
         {
             for ( int i = 0; i < selections.length; ++i )
@@ -441,7 +446,7 @@ public class AppSelectPreference extends DialogPreference implements OnMultiSele
             {
                 final PackageManager packageManager = getContext().getPackageManager();
                 List<ApplicationInfo> installedApps = packageManager.getInstalledApplications( 0 );
-                // Apps are ordered by label, ignoring case.
+                // Apps are ordered by label, ignoring case, then by package name.
                 final SortedSet<ApplicationInfo> sortedApps = new TreeSet<ApplicationInfo>( new Comparator<ApplicationInfo>()
                 {
                     @Override
@@ -469,6 +474,10 @@ public class AppSelectPreference extends DialogPreference implements OnMultiSele
                             String rhsName = "" + rhs.loadLabel( packageManager );
 
                             i = lhsName.compareToIgnoreCase( rhsName );
+                            if ( i == 0 )
+                            {
+                                i = lhs.packageName.compareTo( rhs.packageName );
+                            }
                         }
                         return i;
                     }

@@ -243,7 +243,7 @@ public class RangeBar extends View
         drawValueLabel(pCanvas, mRange.getLowerBoundValue(), lLBBndsLft, lLBBndsTp);
 
         // UPPER BOUND THUMB
-        int lUBBndsLft = getPaddingLeft() + getUpperBoundPos() - (int) (mThumb.getIntrinsicWidth() / 1.4f);
+        int lUBBndsLft = getPaddingLeft() + getUpperBoundPos() - mThumb.getIntrinsicWidth() / 2;
         int lUBBndsRt = lUBBndsLft + mThumb.getIntrinsicWidth();
         int lUBBndsTp = labelOffset + getPaddingTop();
         int lUBBndsBtm = labelOffset + lUBBndsTp + mThumb.getIntrinsicHeight();

@@ -324,8 +324,11 @@ public class RangePreference extends DialogPreference {
 
 	@Override
 	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-		mRangeBar.setSpectrumMin(0);
-		mRangeBar.setSpectrumMax(90);
+		// The bar exists only once the dialog view was created; onBindDialogView sets it up then.
+		if (mRangeBar != null) {
+			mRangeBar.setSpectrumMin(0);
+			mRangeBar.setSpectrumMax(90);
+		}
 	}
 
 	/**

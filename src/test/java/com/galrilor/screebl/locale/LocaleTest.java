@@ -39,6 +39,20 @@ public class LocaleTest extends AppTestBase {
 		exec("wait 0");
 	}
 
+	/** A bundle whose one value is of no type that a parcel knows. */
+	private static Bundle unreadableBundle() {
+		Parcel inner = Parcel.obtain();
+		inner.writeInt(1);
+		inner.writeString("k");
+		inner.writeInt(999); // no such value type
+		Parcel p = Parcel.obtain();
+		p.writeInt(inner.dataSize());
+		p.writeInt(0x4C444E42); // a bundle's magic
+		p.appendFrom(inner, 0, inner.dataSize());
+		p.setDataPosition(0);
+		return p.readBundle();
+	}
+
 	private Bundle runState(String pState) {
 		Bundle b = new Bundle();
 		b.putString(P + "locale_run_state", pState);
@@ -113,6 +127,8 @@ public class LocaleTest extends AppTestBase {
 	@Test
 	public void fireRunStateStartsPausesResumesAndStops() throws Exception {
 		boot();
+		app.sendBroadcast(new Intent(com.twofortyfouram.locale.Intent.ACTION_FIRE_SETTING)); // no bundle
+		fire(unreadableBundle());
 		fire(runState("PAUSED"));
 		assertEquals("nothing to pause", RunningState.OFF, state());
 		fire(runState("RUNNING"));
@@ -169,16 +185,7 @@ public class LocaleTest extends AppTestBase {
 		assertFalse(BundleScrubber.scrub(new Intent().putExtras(good)));
 		assertFalse(BundleScrubber.scrub((Intent) null));
 
-		Parcel inner = Parcel.obtain();
-		inner.writeInt(1);
-		inner.writeString("k");
-		inner.writeInt(999); // no such value type
-		Parcel p = Parcel.obtain();
-		p.writeInt(inner.dataSize());
-		p.writeInt(0x4C444E42); // a bundle's magic
-		p.appendFrom(inner, 0, inner.dataSize());
-		p.setDataPosition(0);
-		Bundle bad = p.readBundle();
+		Bundle bad = unreadableBundle();
 		assertTrue(BundleScrubber.scrub(bad));
 		assertTrue(bad.isEmpty());
 	}

@@ -14,7 +14,10 @@ import android.widget.TextView;
 import com.galrilor.screebl.AppTestBase;
 import com.galrilor.screebl.R;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ScreeblPreferencesTest extends AppTestBase {
 
@@ -90,6 +93,11 @@ public class ScreeblPreferencesTest extends AppTestBase {
 		assertTrue(wakeLock().isHeld());
 		exec("foreground com.example.nav", "wait 3");
 		assertFalse(wakeLock().isHeld());
+
+		ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add); // the list never loads
+		exec("tap config_settings", "pref prefs_app_exceptions", "tap button1");
+		assertEquals("confirmed while loading, the apps stay", AppSelectPreference.fromPersistedPreferenceValue("com.example.atlas|com.example.nav"),
+				AppSelectPreference.fromPersistedPreferenceValue(prefs.getString("prefs_app_exceptions", null)));
 	}
 
 	@Test
