@@ -355,7 +355,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
             inRangeRemoteView = new RemoteViews(getPackageName(), R.layout.notification);
             Intent lockIntent = new Intent(this, ScreeblBackgroundService.class);
             lockIntent.setAction(ACTION_LOCK);
-            lockIntent.putExtra(ACTION_LOCK_EXTRA_LENGTH, (long)1);
+            lockIntent.putExtra(ACTION_LOCK_EXTRA_LENGTH, 1L);
             PendingIntent pi = PendingIntent.getService(this, 0, lockIntent, 
                     PendingIntent.FLAG_UPDATE_CURRENT);
             inRangeRemoteView.setOnClickPendingIntent(R.id.notification_toggle_lock, pi);
@@ -520,7 +520,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
             ScreeblBackgroundService.setLockTimeMultiplier(newLockTimeMultiplier);
             ScreeblBackgroundService.setLockTime(newLockTimeMultiplier*10);
             inRangeNotification.contentView.setProgressBar(R.id.notification_toggle_lock_status, 
-                    (int)30, (int)newLockTimeMultiplier*10, false);
+                    30, (int)newLockTimeMultiplier*10, false);
             
             // set our lock toggle button text
             if (newLockTimeMultiplier == 0) {
@@ -554,7 +554,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
             currLockTime -= 1;
             setLockTime(currLockTime);
             inRangeRemoteView.setProgressBar(R.id.notification_toggle_lock_status, 
-                    (int)30, (int)currLockTime, false);
+                    30, (int)currLockTime, false);
             
             // set our lock toggle button text
             if (currLockTime <= 0) {
@@ -689,7 +689,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 			checkRemoteStatusIntent.putExtra("com.galrilor.screebl.statusservice.extra.result.receiver", new ResultReceiver(handler) {
 				@Override
 				protected void onReceiveResult(int resultCode, Bundle resultData) {
-					if (resultCode == 0) {
+					if (resultCode == StatusService.RESULT_OK) {
 						processStatus(resultData);						
 					}
 				}
@@ -1490,16 +1490,16 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 				remapped = ScreeblBackgroundService.matrix;
 			} else if(rotation == 1.0d) {
 				SensorManager.remapCoordinateSystem(ScreeblBackgroundService.matrix, 
-						2 /* SensorManager.AXIS_Y */, 
-						129 /* SensorManager.AXIS_MINUS_X */, remapped);
+						SensorManager.AXIS_Y, 
+						SensorManager.AXIS_MINUS_X, remapped);
 			} else if(rotation == 2.0d) {
 				SensorManager.remapCoordinateSystem(ScreeblBackgroundService.matrix, 
-						129 /* SensorManager.AXIS_MINUS_X */, 
-						130 /* SensorManager.AXIS_MINUS_Y */, remapped);
+						SensorManager.AXIS_MINUS_X, 
+						SensorManager.AXIS_MINUS_Y, remapped);
 			} else if(rotation == 3.0d) {
 				SensorManager.remapCoordinateSystem(ScreeblBackgroundService.matrix, 
-						130 /* SensorManager.AXIS_MINUS_Y */, 
-						1 /* SensorManager.AXIS_X */, remapped);
+						SensorManager.AXIS_MINUS_Y, 
+						SensorManager.AXIS_X, remapped);
 			}
 			float[] orientation = new float[3];
 			SensorManager.getOrientation(remapped, orientation);

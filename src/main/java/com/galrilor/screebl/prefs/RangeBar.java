@@ -527,7 +527,7 @@ public class RangeBar extends View
     /**
      * Clamps a requested pair of bounds and stores it. The checks run in a fixed order and each
      * may overwrite the one before, so the range-width limits, applied last, win over the spectrum
-     * and per-bound limits. A limit of -1 means that limit is unset.
+     * and per-bound limits. A limit of UNDEFINED_RANGE means that limit is unset.
      */
     private void validateBounds(int pLowerBoundValue, int pUpperBoundValue, boolean pMaintainRange)
     {
@@ -574,7 +574,7 @@ public class RangeBar extends View
         }
 
         // Ensure lower bound range
-        if (mRange.getLowerBoundMin() != -1 && lLowerBoundValue < mRange.getLowerBoundMin())
+        if (mRange.getLowerBoundMin() != Range.UNDEFINED_RANGE && lLowerBoundValue < mRange.getLowerBoundMin())
         {
             lLowerBoundValue = mRange.getLowerBoundMin();
 
@@ -583,7 +583,7 @@ public class RangeBar extends View
                 lUpperBoundValue = lLowerBoundValue + (pUpperBoundValue - pLowerBoundValue);
             }
         }
-        if (mRange.getLowerBoundMax() != -1 && lLowerBoundValue > mRange.getLowerBoundMax())
+        if (mRange.getLowerBoundMax() != Range.UNDEFINED_RANGE && lLowerBoundValue > mRange.getLowerBoundMax())
         {
             lLowerBoundValue = mRange.getLowerBoundMax();
 
@@ -594,7 +594,7 @@ public class RangeBar extends View
         }
 
         // Ensure upper bound range
-        if (mRange.getUpperBoundMin() != -1 && lUpperBoundValue < mRange.getUpperBoundMin())
+        if (mRange.getUpperBoundMin() != Range.UNDEFINED_RANGE && lUpperBoundValue < mRange.getUpperBoundMin())
         {
             lUpperBoundValue = mRange.getUpperBoundMin();
 
@@ -603,7 +603,7 @@ public class RangeBar extends View
                 lLowerBoundValue = lUpperBoundValue - (pUpperBoundValue - pLowerBoundValue);
             }
         }
-        if (mRange.getUpperBoundMax() != -1 && lUpperBoundValue > mRange.getUpperBoundMax())
+        if (mRange.getUpperBoundMax() != Range.UNDEFINED_RANGE && lUpperBoundValue > mRange.getUpperBoundMax())
         {
             lUpperBoundValue = mRange.getUpperBoundMax();
 
@@ -614,7 +614,7 @@ public class RangeBar extends View
         }
 
         // Ensure Range Max
-        if (mRange.getRangeMax() != -1
+        if (mRange.getRangeMax() != Range.UNDEFINED_RANGE
                 && Math.abs(lUpperBoundValue - lLowerBoundValue) > mRange.getRangeMax())
         {
             // As in the crossing check, the bound that moved is the one adjusted. In a whole-range
@@ -631,7 +631,7 @@ public class RangeBar extends View
         }
 
         // Ensure Range Min
-        if (mRange.getRangeMin() != -1
+        if (mRange.getRangeMin() != Range.UNDEFINED_RANGE
                 && Math.abs(lUpperBoundValue - lLowerBoundValue) < mRange.getRangeMin())
         {
             if (mRange.getLowerBoundValue() != lLowerBoundValue)

@@ -100,10 +100,10 @@ public class SimpleColorPickerPreference extends ListPreference {
 				@Override
 				public void onClick(View pV) {
 					// Clicking the row or its checkbox stores the entry, reports a positive button
-					// (-1 is DialogInterface.BUTTON_POSITIVE) and closes the dialog.
+					// and closes the dialog.
 					String lVal = "" + mEntries[lPosition];
 					mPreference.setValue(lVal);
-					mPreference.onClick(mPreference.getDialog(), -1);
+					mPreference.onClick(mPreference.getDialog(), DialogInterface.BUTTON_POSITIVE);
 					mPreference.getDialog().dismiss();					
 				}				
 			};
@@ -145,9 +145,9 @@ public class SimpleColorPickerPreference extends ListPreference {
              public void onClick(DialogInterface pDialog, int pWhich) {   
                     SimpleColorPickerPreference.this.setValueIndex(pWhich);
                  
-                    // Reporting -1 makes onDialogClosed see a positive result and persist the
-                    // value just set.
-                    SimpleColorPickerPreference.this.onClick(pDialog, -1);
+                    // Reporting BUTTON_POSITIVE makes onDialogClosed see a positive result and
+                    // persist the value just set.
+                    SimpleColorPickerPreference.this.onClick(pDialog, DialogInterface.BUTTON_POSITIVE);
                     pDialog.dismiss();
 
              }
