@@ -23,7 +23,7 @@ public class RestartOnUpgradeReceiver extends BroadcastReceiver {
 				boolean restart = prefs.getBoolean("prefs_restart_on_upgrade", true);
 				if(restart) {
 					Log.i("SCREEBL", "--> Restarting Screebl Service after Reinstall...");
-					Intent intent2 = new Intent("com.galrilor.screebl.startBackgroundService", ScreeblBackgroundService.BOGUS_URI,
+					Intent intent2 = new Intent(ScreeblBackgroundService.ACTION_START_BACKGROUND_SERVICE, ScreeblBackgroundService.BOGUS_URI,
 							context, ScreeblBackgroundService.class);
 					context.startService(intent2);
 				}

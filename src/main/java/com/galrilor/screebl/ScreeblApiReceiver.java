@@ -38,20 +38,20 @@ public class ScreeblApiReceiver extends BroadcastReceiver {
         } else if (action.equals(ScreeblApiReceiver.SCREEBL_API_INTENT_CMD_STARTSERVICE)) {
             // Every command goes through startService; the service tells commands apart only by
             // the action string, so these must match what it checks.
-            Intent startServiceIntent = new Intent("com.galrilor.screebl.startBackgroundService", ScreeblBackgroundService.BOGUS_URI,
+            Intent startServiceIntent = new Intent(ScreeblBackgroundService.ACTION_START_BACKGROUND_SERVICE, ScreeblBackgroundService.BOGUS_URI,
                     context, ScreeblBackgroundService.class);
             context.startService(startServiceIntent);
         } else if (action.equals(ScreeblApiReceiver.SCREEBL_API_INTENT_CMD_STOPSERVICE)) {
             // Stopping is also requested through startService, with the stop action.
-            Intent stopServiceintent = new Intent("com.galrilor.screebl.stopBackgroundService", ScreeblBackgroundService.BOGUS_URI, context, ScreeblBackgroundService.class);
+            Intent stopServiceintent = new Intent(ScreeblBackgroundService.ACTION_STOP_BACKGROUND_SERVICE, ScreeblBackgroundService.BOGUS_URI, context, ScreeblBackgroundService.class);
             context.startService(stopServiceintent);
         } else if (action.equals(ScreeblApiReceiver.SCREEBL_API_INTENT_CMD_RESUMESERVICE)) {
-            Intent stopServiceintent = new Intent("com.galrilor.screebl.resumeBackgroundService", ScreeblBackgroundService.BOGUS_URI, context,
+            Intent stopServiceintent = new Intent(ScreeblBackgroundService.ACTION_RESUME_BACKGROUND_SERVICE, ScreeblBackgroundService.BOGUS_URI, context,
                     ScreeblBackgroundService.class);
             context.startService(stopServiceintent);
         } else if (action.equals(ScreeblApiReceiver.SCREEBL_API_INTENT_CMD_SUSPENDSERVICE)) {
             // The public suspend command maps to the service's pause action.
-            Intent stopServiceintent = new Intent("com.galrilor.screebl.pauseBackgroundService", ScreeblBackgroundService.BOGUS_URI, context,
+            Intent stopServiceintent = new Intent(ScreeblBackgroundService.ACTION_PAUSE_BACKGROUND_SERVICE, ScreeblBackgroundService.BOGUS_URI, context,
                     ScreeblBackgroundService.class);
             context.startService(stopServiceintent);
         } else if (action.equals(ScreeblApiReceiver.SCREEBL_API_INTENT_CMD_SERVICE_STATE)) {

@@ -193,14 +193,14 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 		//////////////////////////////////////////////////////////
 		//////////////////////////////////////////////////////////
         // Docked or on Power Mode
-        IntentFilter powerFilter = new IntentFilter("android.intent.action.DOCK_EVENT");
+        IntentFilter powerFilter = new IntentFilter(Intent.ACTION_DOCK_EVENT);
         powerFilter.addAction(Intent.ACTION_POWER_CONNECTED);
         powerFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         powerReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("android.intent.action.DOCK_EVENT")) {
+                if (intent.getAction().equals(Intent.ACTION_DOCK_EVENT)) {
                     int dockState = intent.getExtras().getInt(Intent.EXTRA_DOCK_STATE, -1);
                     if (dockState != -1) {
                         boolean disableIfDocked = isDisabledIfDocked();
@@ -684,9 +684,9 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 		if (prefLastCheckTime == 0 || (System.currentTimeMillis() - prefLastCheckTime) > prefCheckFreq) {
 			SharedPreferences prefs = getPreferences();
 			prefs.edit().putLong("status.lastCheckTime", System.currentTimeMillis()).commit();
-			Intent checkRemoteStatusIntent = new Intent("com.galrilor.screebl.checkStatus");
+			Intent checkRemoteStatusIntent = new Intent(StatusService.ACTION_CHECK_STATUS);
 			checkRemoteStatusIntent.setClass(this, StatusService.class);
-			checkRemoteStatusIntent.putExtra("com.galrilor.screebl.statusservice.extra.result.receiver", new ResultReceiver(handler) {
+			checkRemoteStatusIntent.putExtra(StatusService.EXTRA_RESULT_RECEIVER, new ResultReceiver(handler) {
 				@Override
 				protected void onReceiveResult(int resultCode, Bundle resultData) {
 					if (resultCode == StatusService.RESULT_OK) {
@@ -1372,11 +1372,11 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 					Runnable mBroadcastToApiRunnable = new Runnable() {
 						@Override
 						public void run() {
-							Intent broadCastApiIntent = new Intent("com.galrilor.screebl.full.api.intent.cmd.BROADCAST_ORIENTATION_STATE");
+							Intent broadCastApiIntent = new Intent(ScreeblApiReceiver.SCREEBL_API_BROADCAST_INTENT_IN_RANGE);
 							if (status) {
-								broadCastApiIntent.putExtra("com.galrilor.screebl.full.api.extra.IN_RANGE_STATUS", true);								
+								broadCastApiIntent.putExtra(ScreeblApiReceiver.SCREEBL_API_BROADCAST_EXTRA_IN_RANGE_STATUS, true);								
 							} else {
-								broadCastApiIntent.putExtra("com.galrilor.screebl.full.api.extra.IN_RANGE_STATUS", false);																
+								broadCastApiIntent.putExtra(ScreeblApiReceiver.SCREEBL_API_BROADCAST_EXTRA_IN_RANGE_STATUS, false);																
 							}
 							sendBroadcast(broadCastApiIntent);
 						}

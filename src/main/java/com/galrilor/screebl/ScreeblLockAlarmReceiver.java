@@ -12,7 +12,7 @@ public class ScreeblLockAlarmReceiver extends BroadcastReceiver {
 		Log.d("SCREEBL", "---> Screebl LOCK alarm received.");
 
 		Intent i = new Intent(context, ScreeblBackgroundService.class);
-		i.setAction("com.galrilor.screebl.lockTickl");
+		i.setAction(ScreeblBackgroundService.ACTION_LOCK_TICK);
 		i.setData(ScreeblBackgroundService.BOGUS_URI);
 		context.startService(i);
 	}

@@ -12,7 +12,7 @@ public class ScreeblPingAlarmReceiver extends BroadcastReceiver {
 		Log.d("SCREEBL", "---> Screebl PING alarm received.");
 
 		Intent i = new Intent(context, ScreeblBackgroundService.class);
-		i.setAction("com.galrilor.screebl.ping");
+		i.setAction(ScreeblBackgroundService.ACTION_PING);
 		i.setData(ScreeblBackgroundService.BOGUS_URI);
 		context.startService(i);
 	}

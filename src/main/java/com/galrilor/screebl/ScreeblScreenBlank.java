@@ -99,7 +99,7 @@ public class ScreeblScreenBlank extends Activity implements SensorEventListener 
 				Log.d("SCREEBL", " $$$$$ Destroying screen blank activity");
 				ScreeblBackgroundService.setScreenTurnedOffByAutoPocket(false);
 
-				Intent i = new Intent("com.galrilor.screebl.resumeBackgroundService",
+				Intent i = new Intent(ScreeblBackgroundService.ACTION_RESUME_BACKGROUND_SERVICE,
 						ScreeblBackgroundService.BOGUS_URI, ScreeblScreenBlank.this, ScreeblBackgroundService.class);
 				startService(i);
 
@@ -157,7 +157,7 @@ public class ScreeblScreenBlank extends Activity implements SensorEventListener 
 		sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 		sensorManager.registerListener(this, accelSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
-		Intent i = new Intent("com.galrilor.screebl.pauseBackgroundService",
+		Intent i = new Intent(ScreeblBackgroundService.ACTION_PAUSE_BACKGROUND_SERVICE,
 				ScreeblBackgroundService.BOGUS_URI, ScreeblScreenBlank.this, ScreeblBackgroundService.class);
 		startService(i);
 

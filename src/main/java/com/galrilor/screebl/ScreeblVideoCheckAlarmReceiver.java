@@ -12,7 +12,7 @@ public class ScreeblVideoCheckAlarmReceiver extends BroadcastReceiver {
 		Log.d("SCREEBL", "---> Screebl VIDEO CHECK alarm received.");
 
 		Intent i = new Intent(context, ScreeblBackgroundService.class);
-		i.setAction("com.galrilor.screebl.checkForNewVideo");
+		i.setAction(ScreeblBackgroundService.ACTION_CHECK_FOR_NEW_VIDEO);
 		i.setData(ScreeblBackgroundService.BOGUS_URI);
 		context.startService(i);
 	}

@@ -46,7 +46,7 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 		super.onCreate(savedInstanceState);
 		BundleScrubber.scrub(getIntent());
 		
-		Bundle localeBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+		Bundle localeBundle = getIntent().getBundleExtra(com.twofortyfouram.locale.Intent.EXTRA_BUNDLE);
 		BundleScrubber.scrub(localeBundle);
 		
 		setContentView(R.layout.locale_setting);
@@ -56,7 +56,7 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 		// the stored preferences.
 		Bundle lScreeblConfig = savedInstanceState;
 		if (lScreeblConfig == null) {
-			lScreeblConfig = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+			lScreeblConfig = getIntent().getBundleExtra(com.twofortyfouram.locale.Intent.EXTRA_BUNDLE);
 			// On a parse failure the unprocessed incoming bundle is kept as the configuration.
 			try { lScreeblConfig = init(lScreeblConfig); }
 			catch (XmlPullParserException e) { Log.e("SCREEBL", "Error parsing preferences xml.", e); }
@@ -83,15 +83,15 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 		// Other saved-state entries lack this prefix and are skipped. The _IS_USED, _MIN and _MAX
 		// values are read alongside their base key.
 		for (String key : currentValues.keySet()) {
-			if (key.startsWith("com.galrilor.screebl.")) {
+			if (key.startsWith(LocaleConstants.LOCALE_SETTING_PREFIX)) {
 				String lUiTag = LocaleConstants.decodeKey(key);
 				SettingDescriptor sd = this.descriptors.get(lUiTag);
 				if (sd != null) {
 					// The view is found by the decoded tag, but its value is read with the encoded
 					// bundle key plus the suffix.
-					CheckBox usedCb = (CheckBox)container.findViewWithTag(lUiTag + "_IS_USED");
+					CheckBox usedCb = (CheckBox)container.findViewWithTag(lUiTag + LocaleConstants.IS_USED);
 					if (usedCb != null) {
-						boolean isUsed = currentValues.getBoolean(key + "_IS_USED");
+						boolean isUsed = currentValues.getBoolean(key + LocaleConstants.IS_USED);
 						usedCb.setChecked(isUsed);
 					}
 					if (sd.type == SettingDescriptor.TYPE.BOOLEAN) {
@@ -115,8 +115,8 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 						int lLowerBoundValue = 5;
 						int lUpperBoundValue = 90;
 						try {
-							lLowerBoundValue = currentValues.getInt(key + "_MIN");
-							lUpperBoundValue = currentValues.getInt(key + "_MAX");
+							lLowerBoundValue = currentValues.getInt(key + LocaleConstants.RANGE_MIN);
+							lUpperBoundValue = currentValues.getInt(key + LocaleConstants.RANGE_MAX);
 						} catch (Throwable t) {
 						}
 						if (rb != null)
@@ -176,7 +176,7 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 			// A RelativeLayout rule can only point at a sibling with an id. The id must be set
 			// before the getId() calls in the RIGHT_OF and BELOW rules below.
 			usecb.setId((int)(Math.random() * Integer.MAX_VALUE));
-			usecb.setTag(d.key + "_IS_USED");
+			usecb.setTag(d.key + LocaleConstants.IS_USED);
 			usecb.setLayoutParams(usecblp);
 						
 			LinearLayout usesplitter = new LinearLayout(this);
@@ -238,7 +238,7 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 			usecblp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			usecblp.addRule(RelativeLayout.CENTER_VERTICAL);
 			usecb.setId((int)(Math.random() * Integer.MAX_VALUE));
-			usecb.setTag(d.key + "_IS_USED");
+			usecb.setTag(d.key + LocaleConstants.IS_USED);
 			usecb.setLayoutParams(usecblp);
 			
 			
@@ -303,7 +303,7 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 			usecblp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			usecblp.addRule(RelativeLayout.CENTER_VERTICAL);
 			usecb.setId((int)(Math.random() * Integer.MAX_VALUE));
-			usecb.setTag(d.key + "_IS_USED");
+			usecb.setTag(d.key + LocaleConstants.IS_USED);
 			usecb.setLayoutParams(usecblp);
 						
 			
@@ -381,33 +381,33 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 				// are used only when no string is found there.
 				if (currentState != null) {
 					lVal = currentState.getString(LocaleConstants.encodeKey(sd.key));
-					used = currentState.getBoolean(LocaleConstants.encodeKey(sd.key) + "_IS_USED", false);
+					used = currentState.getBoolean(LocaleConstants.encodeKey(sd.key) + LocaleConstants.IS_USED, false);
 				}
 				if (lVal == null)
 					lVal = lPrefs.getString(sd.key, sd.defaultValue);
-				lRet.putBoolean(LocaleConstants.encodeKey(key) + "_IS_USED", used);
+				lRet.putBoolean(LocaleConstants.encodeKey(key) + LocaleConstants.IS_USED, used);
 				lRet.putString(LocaleConstants.encodeKey(sd.key), lVal);
 			}
 			else if (sd.type == SettingDescriptor.TYPE.BOOLEAN) {
 				Boolean lVal = null; boolean used = false;
 				if (currentState != null) {
 					lVal = (Boolean) currentState.get(LocaleConstants.encodeKey(sd.key));
-					used = currentState.getBoolean(LocaleConstants.encodeKey(sd.key) + "_IS_USED", false);
+					used = currentState.getBoolean(LocaleConstants.encodeKey(sd.key) + LocaleConstants.IS_USED, false);
 				}
 				if (lVal == null)
 					lVal = lPrefs.getBoolean(sd.key, Boolean.parseBoolean(sd.defaultValue));
-				lRet.putBoolean(LocaleConstants.encodeKey(key) + "_IS_USED", used);				
+				lRet.putBoolean(LocaleConstants.encodeKey(key) + LocaleConstants.IS_USED, used);				
 				lRet.putBoolean(LocaleConstants.encodeKey(sd.key), lVal);
 			}
 			else if (sd.type == SettingDescriptor.TYPE.COLOR) {
 				String lVal = null; boolean used = false;
 				if (currentState != null) {
 					lVal = currentState.getString(LocaleConstants.encodeKey(sd.key));
-					used = currentState.getBoolean(LocaleConstants.encodeKey(sd.key) + "_IS_USED", false);
+					used = currentState.getBoolean(LocaleConstants.encodeKey(sd.key) + LocaleConstants.IS_USED, false);
 				}
 				if (lVal == null)
 					lVal = lPrefs.getString(sd.key, sd.defaultValue);
-				lRet.putBoolean(LocaleConstants.encodeKey(key) + "_IS_USED", used);
+				lRet.putBoolean(LocaleConstants.encodeKey(key) + LocaleConstants.IS_USED, used);
 				lRet.putString(LocaleConstants.encodeKey(sd.key), lVal);
 			}
 			else if (sd.type == SettingDescriptor.TYPE.RANGE) {
@@ -415,16 +415,16 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 				int up = 90;
 				boolean used = false;
 				if (currentState != null) {
-					lb = currentState.getInt(LocaleConstants.encodeKey(sd.key) + "_MIN", 5);
-					up = currentState.getInt(LocaleConstants.encodeKey(sd.key) + "_MAX", 90);
-					used = currentState.getBoolean(LocaleConstants.encodeKey(sd.key) + "_IS_USED", false);
+					lb = currentState.getInt(LocaleConstants.encodeKey(sd.key) + LocaleConstants.RANGE_MIN, 5);
+					up = currentState.getInt(LocaleConstants.encodeKey(sd.key) + LocaleConstants.RANGE_MAX, 90);
+					used = currentState.getBoolean(LocaleConstants.encodeKey(sd.key) + LocaleConstants.IS_USED, false);
 				}
-				lRet.putBoolean(LocaleConstants.encodeKey(key) + "_IS_USED", used);
+				lRet.putBoolean(LocaleConstants.encodeKey(key) + LocaleConstants.IS_USED, used);
 				// A range stores the marker string under its base key and keeps its bounds in the
 				// _MIN and _MAX entries. Its values never come from shared preferences.
 				lRet.putString(LocaleConstants.encodeKey(key), "RangeBar");
-				lRet.putInt(LocaleConstants.encodeKey(key) + "_MIN", lb);
-				lRet.putInt(LocaleConstants.encodeKey(key) + "_MAX", up);
+				lRet.putInt(LocaleConstants.encodeKey(key) + LocaleConstants.RANGE_MIN, lb);
+				lRet.putInt(LocaleConstants.encodeKey(key) + LocaleConstants.RANGE_MAX, up);
 			}
 		}
 		return(lRet);
@@ -442,7 +442,7 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 
 		// make sure the background service and its config provider are available
 		Intent i = new Intent(this, ScreeblBackgroundService.class);
-		i.setAction("com.galrilor.screebl.prime");
+		i.setAction(ScreeblBackgroundService.ACTION_PRIME);
 		startService(i);
 		ScreeblConfigProvider configProvider = ScreeblBackgroundService.getConfigProvider();
 
@@ -527,7 +527,7 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 		enabledSd.entriesId = R.array.locale_run_state_entries;
 		enabledSd.entriesValuesId = R.array.locale_run_state_entries_values;
 		enabledSd.type = SettingDescriptor.TYPE.LIST;
-		enabledSd.key = "locale_run_state";
+		enabledSd.key = LocaleConstants.RUN_STATE;
 		this.descriptors.put(enabledSd.key, enabledSd);
 		// Inserted at index 0 so it leads both the UI and every bundle. It has no defaultValue,
 		// unlike the descriptors read from XML.
@@ -607,8 +607,8 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 	        String lBlurb = "Screebl ";
 	        lBlurb += "Configured";
 	        
-	        returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", lBlurb);
-	        returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", lReturnVals);
+	        returnIntent.putExtra(com.twofortyfouram.locale.Intent.EXTRA_BLURB, lBlurb);
+	        returnIntent.putExtra(com.twofortyfouram.locale.Intent.EXTRA_BUNDLE, lReturnVals);
 	
 	        this.setResult(RESULT_OK, returnIntent);
 		}
@@ -626,10 +626,10 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 			
 			// Settings without a row, such as COLOR, have no use box and contribute nothing to the
 			// returned bundle.
-			CheckBox usedCb = (CheckBox)container.findViewWithTag(key + "_IS_USED");
+			CheckBox usedCb = (CheckBox)container.findViewWithTag(key + LocaleConstants.IS_USED);
 			if (usedCb != null) {
 				boolean isUsed = usedCb.isChecked();
-				lRet.putBoolean(LocaleConstants.encodeKey(key) +"_IS_USED", isUsed);
+				lRet.putBoolean(LocaleConstants.encodeKey(key) + LocaleConstants.IS_USED, isUsed);
 			}
 			
 			if (sd.type == SettingDescriptor.TYPE.BOOLEAN) {
@@ -650,8 +650,8 @@ public final class EditLocaleSettingsActivity extends AbstractPluginActivity  {
 			else if (sd.type == SettingDescriptor.TYPE.RANGE) {
 				RangeBar rb = (RangeBar)container.findViewWithTag(key);
 				lRet.putString(LocaleConstants.encodeKey(key), "RangeBar");
-				lRet.putInt(LocaleConstants.encodeKey(key) + "_MIN", rb.getLowerBoundValue());
-				lRet.putInt(LocaleConstants.encodeKey(key) + "_MAX", rb.getUpperBoundValue());
+				lRet.putInt(LocaleConstants.encodeKey(key) + LocaleConstants.RANGE_MIN, rb.getLowerBoundValue());
+				lRet.putInt(LocaleConstants.encodeKey(key) + LocaleConstants.RANGE_MAX, rb.getUpperBoundValue());
 			}
 		}
 		return(lRet);

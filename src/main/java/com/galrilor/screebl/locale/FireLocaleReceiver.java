@@ -69,21 +69,21 @@ public final class FireLocaleReceiver extends BroadcastReceiver
 		        		// what action to take
 		        		if (lRunState.equals("RUNNING") && currentRunningState == ScreeblBackgroundService.RunningState.PAUSED) {
 		        			// Resume the paused service
-		        			pContext.startService(new Intent("com.galrilor.screebl.resumeBackgroundService",
+		        			pContext.startService(new Intent(ScreeblBackgroundService.ACTION_RESUME_BACKGROUND_SERVICE,
 		        					ScreeblBackgroundService.BOGUS_URI,
 		        					pContext,ScreeblBackgroundService.class));
 		        		} else if (lRunState.equals("RUNNING") && currentRunningState == ScreeblBackgroundService.RunningState.OFF) {
 		        			// Start the stopped service
-		        			pContext.startService(new Intent("com.galrilor.screebl.startBackgroundService",
+		        			pContext.startService(new Intent(ScreeblBackgroundService.ACTION_START_BACKGROUND_SERVICE,
 		        					ScreeblBackgroundService.BOGUS_URI,
 		        					pContext,ScreeblBackgroundService.class));
 		        		} else if (lRunState.equals("PAUSED") && currentRunningState == ScreeblBackgroundService.RunningState.ON) {
 		        			// Pause the running service
-		        			pContext.startService(new Intent("com.galrilor.screebl.pauseBackgroundService",
+		        			pContext.startService(new Intent(ScreeblBackgroundService.ACTION_PAUSE_BACKGROUND_SERVICE,
 		        					ScreeblBackgroundService.BOGUS_URI,
 		        					pContext,ScreeblBackgroundService.class));
 		        		} else if (lRunState.equals("DISABLED") && (currentRunningState == ScreeblBackgroundService.RunningState.ON || currentRunningState == ScreeblBackgroundService.RunningState.PAUSED)) {
-		        			pContext.startService(new Intent("com.galrilor.screebl.stopBackgroundService",
+		        			pContext.startService(new Intent(ScreeblBackgroundService.ACTION_STOP_BACKGROUND_SERVICE,
 		        					ScreeblBackgroundService.BOGUS_URI,
 		        					pContext,ScreeblBackgroundService.class));
 		        		}

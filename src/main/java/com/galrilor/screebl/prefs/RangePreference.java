@@ -227,7 +227,7 @@ public class RangePreference extends DialogPreference {
 		try {
 			// Asks the service to stop the monitoring the thread started; a failure is only
 			// logged, so the dismiss still goes through.
-			Intent stopIntent = new Intent("com.galrilor.screebl.stopMonitoringService",
+			Intent stopIntent = new Intent(ScreeblBackgroundService.ACTION_STOP_MONITOR_SERVICE,
 					ScreeblBackgroundService.BOGUS_URI, this.getDialog().getContext(), ScreeblBackgroundService.class);
 			this.getDialog().getContext().startService(stopIntent);				
 		} catch (Throwable t) {
@@ -265,7 +265,7 @@ public class RangePreference extends DialogPreference {
 					// dialog exists; until then the loop keeps polling.
 					if (serviceIntent == null &&
 							RangePreference.super.getDialog() != null) {
-						serviceIntent = new Intent("com.galrilor.screebl.startMonitoringService",
+						serviceIntent = new Intent(ScreeblBackgroundService.ACTION_START_MONITOR_SERVICE,
 								ScreeblBackgroundService.BOGUS_URI, RangePreference.super.getDialog().getContext(), ScreeblBackgroundService.class);
 						RangePreference.super.getDialog().getContext().startService(serviceIntent);
 					}
