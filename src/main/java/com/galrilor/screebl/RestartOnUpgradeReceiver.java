@@ -23,9 +23,9 @@ public class RestartOnUpgradeReceiver extends BroadcastReceiver {
 				boolean restart = prefs.getBoolean("prefs_restart_on_upgrade", true);
 				if(restart) {
 					Log.i("SCREEBL", "--> Restarting Screebl Service after Reinstall...");
-					Intent intent2 = new Intent(ScreeblBackgroundService.ACTION_START_BACKGROUND_SERVICE, ScreeblBackgroundService.BOGUS_URI,
+					Intent startServiceIntent = new Intent(ScreeblBackgroundService.ACTION_START_BACKGROUND_SERVICE, ScreeblBackgroundService.BOGUS_URI,
 							context, ScreeblBackgroundService.class);
-					context.startService(intent2);
+					context.startService(startServiceIntent);
 				}
 			}else {
 				Log.i("SCREEBL", "--> non Screebl install");

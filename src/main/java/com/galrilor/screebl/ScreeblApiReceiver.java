@@ -46,14 +46,14 @@ public class ScreeblApiReceiver extends BroadcastReceiver {
             Intent stopServiceintent = new Intent(ScreeblBackgroundService.ACTION_STOP_BACKGROUND_SERVICE, ScreeblBackgroundService.BOGUS_URI, context, ScreeblBackgroundService.class);
             context.startService(stopServiceintent);
         } else if (action.equals(ScreeblApiReceiver.SCREEBL_API_INTENT_CMD_RESUMESERVICE)) {
-            Intent stopServiceintent = new Intent(ScreeblBackgroundService.ACTION_RESUME_BACKGROUND_SERVICE, ScreeblBackgroundService.BOGUS_URI, context,
+            Intent resumeServiceIntent = new Intent(ScreeblBackgroundService.ACTION_RESUME_BACKGROUND_SERVICE, ScreeblBackgroundService.BOGUS_URI, context,
                     ScreeblBackgroundService.class);
-            context.startService(stopServiceintent);
+            context.startService(resumeServiceIntent);
         } else if (action.equals(ScreeblApiReceiver.SCREEBL_API_INTENT_CMD_SUSPENDSERVICE)) {
             // The public suspend command maps to the service's pause action.
-            Intent stopServiceintent = new Intent(ScreeblBackgroundService.ACTION_PAUSE_BACKGROUND_SERVICE, ScreeblBackgroundService.BOGUS_URI, context,
+            Intent suspendServiceIntent = new Intent(ScreeblBackgroundService.ACTION_PAUSE_BACKGROUND_SERVICE, ScreeblBackgroundService.BOGUS_URI, context,
                     ScreeblBackgroundService.class);
-            context.startService(stopServiceintent);
+            context.startService(suspendServiceIntent);
         } else if (action.equals(ScreeblApiReceiver.SCREEBL_API_INTENT_CMD_SERVICE_STATE)) {
             // Any state other than ON, including paused, is reported as STOPPED.
             RunningState state = ScreeblBackgroundService.getRunningState();

@@ -903,10 +903,10 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 	
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		int sT = event.sensor.getType();
-		if (sT == Sensor.TYPE_ACCELEROMETER) {
+		int sensorType = event.sensor.getType();
+		if (sensorType == Sensor.TYPE_ACCELEROMETER) {
 			onAccelerometerChanged(event);
-		} else if (sT == Sensor.TYPE_PROXIMITY) {
+		} else if (sensorType == Sensor.TYPE_PROXIMITY) {
 			onProximityChanged(event);
 		}
 	}
@@ -1369,7 +1369,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 					handler.postDelayed(mNotifyLocaleRunnable, 10000);
 					handler.postDelayed(mNotifyLocaleRunnable, 30000);
 					handler.postDelayed(mNotifyLocaleRunnable, 60000);
-					Runnable mBroadcastToApiRunnable = new Runnable() {
+					Runnable broadcastToApiRunnable = new Runnable() {
 						@Override
 						public void run() {
 							Intent broadCastApiIntent = new Intent(ScreeblApiReceiver.SCREEBL_API_BROADCAST_INTENT_IN_RANGE);
@@ -1381,7 +1381,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 							sendBroadcast(broadCastApiIntent);
 						}
 					};
-					handler.post(mBroadcastToApiRunnable);
+					handler.post(broadcastToApiRunnable);
 				}
 			}
 		}		
@@ -1415,9 +1415,9 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
         }
     }
 	
-	public void setSViewOpen(boolean closed) {
+	public void setSViewOpen(boolean open) {
 	    synchronized(sViewOpenLock) {
-	        sViewOpen = closed;
+	        sViewOpen = open;
 	    }
 	}
     private boolean upsideDown = false;
@@ -1514,8 +1514,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 
 	private int calculateDeviceRotation() {
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		int rotation = display.getRotation();
-		return rotation;
+		return display.getRotation();
 	}
 
 	private void toast(String m) {

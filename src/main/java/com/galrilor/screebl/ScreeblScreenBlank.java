@@ -267,8 +267,8 @@ public class ScreeblScreenBlank extends Activity implements SensorEventListener 
 		return rightSideUp;
 	}
 
-	public synchronized void setClose(boolean isMoving) {
-		this.closeProximity = isMoving;
+	public synchronized void setClose(boolean close) {
+		this.closeProximity = close;
 	}
 
 	public synchronized boolean isClose() {

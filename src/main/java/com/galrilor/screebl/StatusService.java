@@ -45,8 +45,6 @@ public class StatusService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		
-		final ResultReceiver rr = (ResultReceiver)intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
-
 		if (intent.getAction() == null) {
 			throw new NullPointerException("You must specify an Action for the StatusService.");
 		}
@@ -58,7 +56,7 @@ public class StatusService extends IntentService {
 	
 	private void handleCheckStatus(final Intent pIntent) {
 		
-		final ResultReceiver rr = (ResultReceiver)pIntent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
+		final ResultReceiver rr = pIntent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
 		
 		try {
 			final InputStream in = new URL(System.getProperty("screebl.statusUrl", STATUS_SERVER_URL)+getPackageName()).openStream();
@@ -89,15 +87,15 @@ public class StatusService extends IntentService {
 			}
 			
 			// Pack the remote intent description for the receiver
-			final Bundle data_ = new Bundle();
-			data_.putString("intent.id", id);
-			data_.putBoolean("intent.broadcast", broadcast);
-			data_.putString("intent.targetClass", targetClass);
-			data_.putString("intent.action", action);
-			data_.putString("intent.data", data);
-			data_.putBundle("intent.extras", extras);
+			final Bundle resultData = new Bundle();
+			resultData.putString("intent.id", id);
+			resultData.putBoolean("intent.broadcast", broadcast);
+			resultData.putString("intent.targetClass", targetClass);
+			resultData.putString("intent.action", action);
+			resultData.putString("intent.data", data);
+			resultData.putBundle("intent.extras", extras);
 
-			rr.send(RESULT_OK, data_);
+			rr.send(RESULT_OK, resultData);
 			
 		} catch (final Throwable t) {
 			Log.e("Error retrieving latests status from server","SCREEBL",t);

@@ -130,8 +130,6 @@ public class ScreeblPreferences extends PreferenceActivity implements SharedPref
 		if (p instanceof ListPreference && !(p instanceof SimpleColorPickerPreference)) {
 			String summary = p.getSummary().toString();
 			CharSequence entry = ((ListPreference)p).getEntry();
-			@SuppressWarnings("unused")
-			CharSequence value = ((ListPreference)p).getValue();			
 			// Summary format is "<entry> - <description>"; the text after the first '-' and the
 			// space that follows is kept, so updates replace the prefix instead of stacking, e.g.
 			// "Red - Notification color" becomes "Blue - Notification color".
