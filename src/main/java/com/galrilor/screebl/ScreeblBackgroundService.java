@@ -94,7 +94,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 	private static Object screenBlankLock = new Object();
 	private static ScreeblConfigProvider configProvider = null;
 	private static Object configProviderLock = new Object();
-	public static final long STATUS_CHECK_FREQ_DEF = 86400000;
+	public static final long STATUS_CHECK_FREQ_DEF = AlarmManager.INTERVAL_DAY;
 	private static Object updateLock = new Object();
 	private static float[] matrix = new float[9];
 	public enum RunningState { OFF, ON, PAUSED };	
